@@ -1,0 +1,49 @@
+package com.norrelio.adapi.servlet;
+
+import android.provider.Settings;
+
+import com.norrelio.adapi.manager.IAuthenticationManager;
+import com.norrelio.adapi.manager.ManagerFactory;
+
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+
+import org.json.JSONException;
+
+/**
+ * Reads and writes Settings.System values by name. Every call needs a valid access token.
+ */
+public class SystemSettingsServlet extends AdapiServlet {
+
+	@Override
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
+	}
+
+	@Override
+	public boolean verifyAccessToken(String func, String accesstoken) {
+		IAuthenticationManager authmanager = (IAuthenticationManager) ManagerFactory.getMananger("AuthenticationManager");
+		return authmanager.verifyAccessToken(accesstoken);
+	}
+
+	@Override
+	synchronized public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
+		String funcName = R.getFunc();
+		if (!verifyAccessToken(funcName, R.access_token)) {
+			R.response.setStatus(403);
+			R.reply("{'error':'ACCESSVIOLATION'}");
+		} else if (funcName.equals("getString")) {
+			String name = R.params.getString("name");
+			// The "" + prefix turns an unset setting (null) into the string "null" in the reply.
+			R.reply(name, "" + Settings.System.getString(serverContext.getContentResolver(), name));
+		} else if (funcName.equals("putString")) {
+			// Replies with the boolean returned by putString.
+			R.reply(Settings.System.putString(serverContext.getContentResolver(), R.params.getString("name"), R.params.getString("value"))
+					);
+		} else {
+			throw new Exception(funcName + " not supported.");
+		}
+	}
+}
