@@ -261,7 +261,7 @@ public class ConfigWifi {
 		    						break;
 		    					}
 		    				}
-		    				Iterator<InetAddress> dnsIterator = curlinkProperties.getDnses().iterator();
+		    				Iterator<InetAddress> dnsIterator = curlinkProperties.getDnsServers().iterator();
 		    				if (dnsIterator.hasNext())
 		    				{
 		    					wifidnses = dnsIterator.next().getHostAddress();
