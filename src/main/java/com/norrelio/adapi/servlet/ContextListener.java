@@ -62,7 +62,7 @@ public class ContextListener implements ServletContextListener {
 				}
 			}
 
-			String formattedmsg = String.format("%1$tY-%1$tm-%1$te %1$tH:%1$tm:%1$tS", Calendar.getInstance());
+			String formattedmsg = String.format("%1$tY-%1$tm-%1$te %1$tH:%1$tM:%1$tS", Calendar.getInstance());
 			formattedmsg += " " + msg + "\n";
 			
 			FileOutputStream  fos = serverContext.openFileOutput(logfilename, Context.MODE_APPEND);
@@ -88,7 +88,7 @@ public class ContextListener implements ServletContextListener {
 			db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
 			db.beginTransaction();
 
-			db.execSQL("CREATE TABLE IF NOT EXISTS files (entryid INT PRIMARY KEY ASC, id VARCHAR UNIQUE, etag VARCHAR, mimeType VARCHAR, " + 
+			db.execSQL("CREATE TABLE IF NOT EXISTS files (entryid INTEGER PRIMARY KEY ASC, id VARCHAR UNIQUE, etag VARCHAR, mimeType VARCHAR, " + 
 			"createdDate TEXT, modifiedDate TEXT, downloadPath VARCHAR, fileSize, BIGINT, transferredSize BIGINT, completed SMALLINT);");
 
 			db.setTransactionSuccessful();			

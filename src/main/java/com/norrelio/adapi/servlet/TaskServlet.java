@@ -867,7 +867,7 @@ public class TaskServlet extends AdapiServlet {
 					}
 				}
 
-				if (params.toString().equals(
+				if (params.toString().contains(
 						"hardware.audioOut.0.masterSoundLevel")) {
 					if (!ConfigAudio.isValid()) {
 						setValueToNameValuePairByName(

@@ -165,7 +165,7 @@ public class WifiManagerServlet extends AdapiServlet {
 		} catch (JSONException e) {
 		}
 		try {
-			cfg.networkId = jso.getInt("networkID");
+			cfg.networkId = jso.getInt("networkId");
 		} catch (JSONException e) {
 		}
 		try {
@@ -181,7 +181,7 @@ public class WifiManagerServlet extends AdapiServlet {
 		} catch (JSONException e) {
 		}
 		try {
-			JSONArray arr = jso.getJSONArray("webKeys");
+			JSONArray arr = jso.getJSONArray("wepKeys");
 
 			// Writes into the existing wepKeys array in place. More entries than that array holds
 			// raise an index exception, which these catch blocks do not handle.
@@ -269,7 +269,7 @@ public class WifiManagerServlet extends AdapiServlet {
 				// return int updateNetwork(WifiConfiguration config)
 			} else if (funcName.equals("updateNetwork")) {
 				// updateNetwork picks the stored network by cfg.networkId, which is filled from
-				// the "networkID" param.
+				// the "networkId" param.
 				WifiConfiguration cfg = new WifiConfiguration();
 				FillWifiConfiguration(R.params, cfg);
 				R.reply(wfm.updateNetwork(cfg));
