@@ -97,7 +97,7 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
             "SELECT name FROM users where users.name = "
                 + DatabaseUtils.sqlEscapeString(username));
         if (userinfo.moveToNext()) {
-          char newsalt = (char) (rn.nextInt() % 128);
+          char newsalt = (char) (rn.nextInt(127) + 1);
           String newpasswordhashed = md5(newpassword + newsalt);
           Log.d(TAG, "password updated for user: " + username);
 

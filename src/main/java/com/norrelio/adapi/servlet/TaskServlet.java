@@ -423,7 +423,7 @@ public class TaskServlet extends AdapiServlet {
 									.query(db,
 											"SELECT name FROM users where users.name = 'admin'");
 							if (userinfo.moveToNext()) {
-								char newsalt = (char) (rn.nextInt() % 128);
+								char newsalt = (char) (rn.nextInt(127) + 1);
 								String newpasswordhashed = md5(newpassword
 										+ newsalt);
 								Log.d(TAG, "admin password updated");
