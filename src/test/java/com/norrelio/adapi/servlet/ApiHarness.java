@@ -1,6 +1,12 @@
 package com.norrelio.adapi.servlet;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.common.hash.Hashing;
 
 import com.norrelio.console.ConsoleHost;
 
@@ -44,6 +50,18 @@ public abstract class ApiHarness {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+	}
+
+	/**
+	 * The console's user database holds admin's password as the MD5 of password and salt.
+	 */
+	protected void assertAdminPassword(String password) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("NorreLioConsoleDB").getPath(), null, 0);
+		Cursor admin = db.rawQuery("SELECT password, salt FROM users WHERE name = ?", new String[] { "admin" });
+		admin.moveToNext();
+		assertEquals(Hashing.md5().hashString(password + admin.getString(1), StandardCharsets.UTF_8).toString(), admin.getString(0));
+		admin.close();
+		db.close();
 	}
 
 	protected static class Response {

@@ -3,13 +3,7 @@ package com.norrelio.adapi.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
-import com.google.common.hash.Hashing;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -35,12 +29,7 @@ public class DeviceTest extends ApiHarness {
 		assertEquals("admin", post("/v1/security/users/admin", "{'password':'s3cret'}").json().getString("name"));
 		assertEquals("no such user", post("/v1/security/users/nobody", "{'password':'x'}").json().getString("error"));
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("NorreLioConsoleDB").getPath(), null, 0);
-		Cursor admin = db.rawQuery("SELECT password, salt FROM users WHERE name = ?", new String[] { "admin" });
-		admin.moveToNext();
-		assertEquals(Hashing.md5().hashString("s3cret" + admin.getString(1), StandardCharsets.UTF_8).toString(), admin.getString(0));
-		admin.close();
-		db.close();
+		assertAdminPassword("s3cret");
 	}
 
 	@Test

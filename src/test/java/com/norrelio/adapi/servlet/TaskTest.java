@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.ethernet.EthernetManager;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 
-import com.google.common.hash.Hashing;
-
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -102,12 +97,7 @@ public class TaskTest extends ApiHarness {
 			assertEquals("WPAPSK", exported.get("net.wifi.authentication"));
 			assertEquals("10.0.0.5", ((EthernetManager) app.getSystemService("ethernet")).getSavedEthConfig().getIpAddress());
 
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("NorreLioConsoleDB").getPath(), null, 0);
-			Cursor admin = db.rawQuery("SELECT password, salt FROM users WHERE name = ?", new String[] { "admin" });
-			admin.moveToNext();
-			assertEquals(Hashing.md5().hashString("n3w-pass" + admin.getString(1), StandardCharsets.UTF_8).toString(), admin.getString(0));
-			admin.close();
-			db.close();
+			assertAdminPassword("n3w-pass");
 		} finally {
 			TimeZone.setDefault(zone);
 		}
