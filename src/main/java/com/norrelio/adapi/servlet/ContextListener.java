@@ -65,9 +65,9 @@ public class ContextListener implements ServletContextListener {
 			String formattedmsg = String.format("%1$tY-%1$tm-%1$te %1$tH:%1$tM:%1$tS", Calendar.getInstance());
 			formattedmsg += " " + msg + "\n";
 			
-			FileOutputStream  fos = serverContext.openFileOutput(logfilename, Context.MODE_APPEND);
-			fos.write(formattedmsg.getBytes());
-			fos.close();
+			try (FileOutputStream  fos = serverContext.openFileOutput(logfilename, Context.MODE_APPEND)) {
+				fos.write(formattedmsg.getBytes());
+			}
 			
 		} catch (IOException e){
 			Log.e(TAG, "app logger open file failed");
@@ -147,6 +147,7 @@ public class ContextListener implements ServletContextListener {
 			}
 			
 			inreader.close();
+			proc.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			try

@@ -10,6 +10,7 @@ import com.norrelio.adapi.manager.IAuthenticationManager;
 import com.norrelio.adapi.manager.ManagerFactory;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -84,6 +85,7 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
       }
     } else if (httpmethod.toUpperCase().equals("POST")) {
       SQLiteDatabase db = null;
+      Cursor userinfo = null;
       userinfoobj = new JSONObject("{'error':'no such user'}");
       try {
         String newpassword = getStringFromJSONObj(params, "password");
@@ -91,9 +93,9 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
         String consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB")
             .getAbsolutePath();
         db = DatabaseWrapper.open(consoledbpath);
-        Random rn = new Random();
+        Random rn = new SecureRandom();
 
-        Cursor userinfo = DatabaseWrapper.query(db,
+        userinfo = DatabaseWrapper.query(db,
             "SELECT name FROM users where users.name = "
                 + DatabaseUtils.sqlEscapeString(username));
         if (userinfo.moveToNext()) {
@@ -108,8 +110,11 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
           userinfoobj = new JSONObject().put("name", username);
         }
       } catch (Throwable e) {
-        // on failure the result built so far is returned
+        userinfoobj = new JSONObject().put("error", String.valueOf(e.getMessage()));
       } finally {
+        if (userinfo != null) {
+          userinfo.close();
+        }
         if (db != null) {
           db.close();
         }
@@ -131,7 +136,10 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
   public synchronized void handleRequest(NorreLioRequest R) throws SQLiteException,
       JSONException, IOException, Exception {
     String funcName = R.getFunc();
-    if (funcName.equals("list")) {
+    if (!verifyAccessToken(funcName, R.access_token)) {
+      R.response.setStatus(403);
+      R.reply("{'error':'ACCESSVIOLATION'}");
+    } else if (funcName.equals("list")) {
       R.reply(norrelioListUser(R.params));
     } else {
       String username = funcName;

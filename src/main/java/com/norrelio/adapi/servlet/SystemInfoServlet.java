@@ -37,7 +37,7 @@ public class SystemInfoServlet extends AdapiServlet {
 	 */
 	private String parseArrayValue(String commaseprated) {
 		String ret = "";
-		String[] valuearray = commaseprated.split(",");
+		String[] valuearray = commaseprated.isEmpty() ? new String[0] : commaseprated.split(",");
 
 		if (valuearray != null && valuearray.length > 0) {
 			for (int i = 0; i < valuearray.length; i++) {
@@ -131,9 +131,9 @@ public class SystemInfoServlet extends AdapiServlet {
 			DataInputStream in = new DataInputStream(fs);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
-			// The first /proc/mounts line containing the directory anywhere in its text is used.
+			// The first /proc/mounts line whose mount point is the directory is used.
 			while ((strLine = br.readLine()) != null) {
-				if (strLine.contains(mount_dir)) {
+				if (strLine.contains(" " + mount_dir + " ")) {
 					proc_mount_str = strLine;
 					break;
 				}

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
@@ -340,7 +341,7 @@ public class TaskServlet extends AdapiServlet {
 
 		} catch (Exception ex) {
 			Log.d(TAG, "Check need update failed");
-			z = false;
+			z = true;
 		}
 
 		return z;
@@ -418,7 +419,7 @@ public class TaskServlet extends AdapiServlet {
 									"NorreLioConsoleDB").getAbsolutePath();
 
 							db = DatabaseWrapper.open(consoledbpath);
-							Random rn = new Random();
+							Random rn = new SecureRandom();
 							userinfo = DatabaseWrapper
 									.query(db,
 											"SELECT name FROM users where users.name = 'admin'");
@@ -926,7 +927,9 @@ public class TaskServlet extends AdapiServlet {
 			// commit config
 			if (commitid != null && commitid.equals(storedid)) {
 
-				updateSettings(preferencearry);
+				if (!updateSettings(preferencearry)) {
+					object.put("error", "commit failed");
+				}
 				object.put(key, storedid);
 				Boolean needrestart = getBooleanFromJSONObj(userprefs,
 						"restartRequired");
@@ -1025,34 +1028,34 @@ public class TaskServlet extends AdapiServlet {
 		String reboottime = getStringFromJSONObj(rebootobj, "time");
 
 		String jsonstring = "{" + "'userPref':[" + "{'name' : 'info.playerName' , "
-				+ "'value': '" + playerName + "' }," + "{'name' : 'system.locale' , "
-				+ "'value': '" + localeName + "' }," + "{'name' : 'net.proxy.type' , "
-				+ "'value': 'HTTP' }," + "{'name' : 'net.proxy.host' , 'value': '" + proxyhost + "' },"
+				+ "'value': " + JSONObject.quote(String.valueOf(playerName)) + " }," + "{'name' : 'system.locale' , "
+				+ "'value': " + JSONObject.quote(String.valueOf(localeName)) + " }," + "{'name' : 'net.proxy.type' , "
+				+ "'value': 'HTTP' }," + "{'name' : 'net.proxy.host' , 'value': " + JSONObject.quote(String.valueOf(proxyhost)) + " },"
 				+ "{'name' : 'net.proxy.port' , 'value': '" + proxyport + "' }," 
 				+ vout.getFormatJSONbyNameValue().toString() + ","
 				+ vout.getMarginJSONbyNameValue().toString() + "," 
 				+ "{'name' : 'hardware.display.0.brightness' , 'value': '100.0%' }," 
 				+ "{'name' : 'hardware.serial.0.driver' , 'value': 'RS232' },"
-				+ "{'name' : 'time.tzDescription' , 'value': '" + timezonestg 
-				+ "' }," 
-				+ "{'name' : 'app.start.packageName' , 'value': '" + packagename
-				+ "' },"
-				+ "{'name' : 'app.start.uri' , 'value': '" + uri + "' },"
-				+ "{'name' : 'app.fallback.packageName' , 'value': '"
-				+ fallbackpackagename + "' }," 
-				+ "{'name' : 'app.fallback.uri' , 'value': '"
-				+ fallbackuri + "' }," 
+				+ "{'name' : 'time.tzDescription' , 'value': " + JSONObject.quote(String.valueOf(timezonestg)) 
+				+ " }," 
+				+ "{'name' : 'app.start.packageName' , 'value': " + JSONObject.quote(String.valueOf(packagename))
+				+ " },"
+				+ "{'name' : 'app.start.uri' , 'value': " + JSONObject.quote(String.valueOf(uri)) + " },"
+				+ "{'name' : 'app.fallback.packageName' , 'value': "
+				+ JSONObject.quote(String.valueOf(fallbackpackagename)) + " }," 
+				+ "{'name' : 'app.fallback.uri' , 'value': "
+				+ JSONObject.quote(String.valueOf(fallbackuri)) + " }," 
 				+ "{'name' : 'app.settings.com.norrelio.console.disableAutoStart' , 'value': "
 				+ getBooleanFromPreference("disableAutoStart", false)
 				+ " },"
 				+ "{'name' : 'app.settings.com.norrelio.console.hideIpAddress' , 'value': "
 				+ getBooleanFromPreference("hideIpAddress", false)
 				+ " },"
-				+ "{'name' : 'schedule.reboot.days' , 'value': '"
-				+ rebootdays
-				+ "' }," 
-				+ "{'name' : 'schedule.reboot.time' , 'value': '"
-				+ reboottime + "' }" + "]}";
+				+ "{'name' : 'schedule.reboot.days' , 'value': "
+				+ JSONObject.quote(rebootdays)
+				+ " }," 
+				+ "{'name' : 'schedule.reboot.time' , 'value': "
+				+ JSONObject.quote(String.valueOf(reboottime)) + " }" + "]}";
 
 		JSONObject configobj = new JSONObject(jsonstring);
 

@@ -25,6 +25,7 @@ public class DeviceTest extends ApiHarness {
 	@Test
 	public void usersAreListedReadAndGivenANewPassword() throws Exception {
 		assertEquals("[{\"name\":\"admin\"}]", get("/v1/security/users/list").body);
+		assertEquals(403, send("GET", "127.0.0.1", "/v1/security/users/list", null, null).status);
 		assertEquals("admin", get("/v1/security/users/admin").json().getString("name"));
 		assertEquals("admin", post("/v1/security/users/admin", "{'password':'s3cret'}").json().getString("name"));
 		assertEquals("no such user", post("/v1/security/users/nobody", "{'password':'x'}").json().getString("error"));

@@ -59,6 +59,8 @@ public class TaskTest extends ApiHarness {
 		JSONObject unchanged = post("/v1/task/importConfiguration", "{'userPref':[{'name':'info.playerName','value':''}]}").json();
 		assertEquals("", unchanged.getString("commitId"));
 		assertEquals("parameters missed", post("/v1/task/importConfiguration", "{}").json().getString("error"));
+		JSONObject unnamed = post("/v1/task/importConfiguration", "{'userPref':[{'value':'x'},{'name':'info.playerName','value':'Hall'}]}").json();
+		assertEquals(32, unnamed.getString("commitId").length());
 	}
 
 	@Test
@@ -66,7 +68,7 @@ public class TaskTest extends ApiHarness {
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			JSONObject imported = post("/v1/task/importConfiguration", "{'userPref':["
-					+ "{'name':'info.playerName','value':'Lobby'},{'name':'time.tzDescription','value':'Asia/Tokyo'},"
+					+ "{'name':'info.playerName','value':\"Joe's Lobby\"},{'name':'time.tzDescription','value':'Asia/Tokyo'},"
 					+ "{'name':'hardware.audioOut.0.masterSoundLevel','value':'100%'},{'name':'hardware.videoOut.0.format','value':'CEA_720p60'},"
 					+ "{'name':'app.start.packageName','value':'com.example.player'},{'name':'app.fallback.uri','value':'http://localhost/f'},"
 					+ "{'name':'schedule.reboot.days','value':'MON|FRI'},{'name':'schedule.reboot.time','value':'03:30'},"
@@ -83,7 +85,7 @@ public class TaskTest extends ApiHarness {
 			assertTrue(committed.getBoolean("restartRequired"));
 
 			Map<String, String> exported = byName(get("/v1/task/exportConfiguration").json().getJSONArray("userPref"));
-			assertEquals("Lobby", exported.get("info.playerName"));
+			assertEquals("Joe's Lobby", exported.get("info.playerName"));
 			assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
 			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 			assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -101,6 +103,12 @@ public class TaskTest extends ApiHarness {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void aCommitWhoseSettingFailsAnswersAnError() throws Exception {
+		String commitId = post("/v1/task/importConfiguration", "{'userPref':[{'name':'net.proxy.port','value':'eighty'}]}").json().getString("commitId");
+		assertEquals("commit failed", post("/v1/task/commitConfiguration", "{'commitId':'" + commitId + "'}").json().getString("error"));
 	}
 
 	@Test
