@@ -100,6 +100,7 @@ public class AdapiAppServlet extends AdapiServlet {
             intent.putExtra(extra.getString("name"), extra.getString("value"));
         }
 		    } catch(Exception ex) {
+		        return null;
 		    }
         }
         Log.d("create intent", "completed");
@@ -210,7 +211,9 @@ public class AdapiAppServlet extends AdapiServlet {
         
         	intent.putExtra("intent_accesstoken", access_token);
             intent.putExtra("com.norrelio.adapi.android.extra.launch_mode", "exec");            
-            this.launchIntent(intent);
+            if (!this.launchIntent(intent)) {
+                adjustedparams = new JSONObject("{'error':'Launch Intent Failed'}");
+            }
         }
         return adjustedparams;
     }
@@ -218,9 +221,9 @@ public class AdapiAppServlet extends AdapiServlet {
     private void _recordLaunchIntent(String spec) {
 		File file = new File("/norrelio_hack/lastLaunchIntent");
 		try {
-			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-			os.write(spec.getBytes());
-			os.close();
+			try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
+				os.write(spec.getBytes());
+			}
 			file.setReadable(true, false);
 			file.setWritable(true, false);
 		} catch (IOException e) {
@@ -274,6 +277,9 @@ public class AdapiAppServlet extends AdapiServlet {
 		    try {
         		JSONObject despobj = new JSONObject(description);
             	intent = createIntent(despobj);
+            	if (intent == null) {
+            		throw new JSONException("invalid extras");
+            	}
             	if (mode.toLowerCase().equals("start")   ||
 						mode.toLowerCase().equals("fallback")) {
 				    String packagename = this.getStringFromJSONObj(despobj, "packageName");
@@ -295,6 +301,7 @@ public class AdapiAppServlet extends AdapiServlet {
                 intent = createProxiedIntent(intent);
     		} catch (JSONException ex) {
     			Log.e(TAG, "Create intent failed: " + ex.getMessage());
+    			description = "{'error':'Create Intent Failed'}";
     		}
         }
 
@@ -313,7 +320,9 @@ public class AdapiAppServlet extends AdapiServlet {
         		ld.json = "{'error':'INVALID_INTENT'}";
         	} else {
 		        Log.d(TAG, "launchIntent");
-		        this.launchIntent(ld.intent);
+		        if (!this.launchIntent(ld.intent)) {
+		        	ld.json = "{'error':'Launch Intent Failed'}";
+		        }
 	        } 
         }
         

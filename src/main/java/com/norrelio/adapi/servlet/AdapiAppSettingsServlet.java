@@ -62,12 +62,12 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
         JSONArray keys = new JSONArray();
         //Get the directory
         File prefs_dir = getPreferencesDir();
-        for (File file : prefs_dir.listFiles()) {
+        for (File file : prefs_dir.exists() ? prefs_dir.listFiles() : new File[0]) {
             if (!file.isDirectory()) {
                 String pref_file_name = file.getName();
                 if (pref_file_name.startsWith("adapi_app_settings_key_")) {
                     String pref_name = pref_file_name.substring(0, pref_file_name.lastIndexOf("."));
-                    String key = pref_name.substring("adapi_app_settings_key_".length());
+                    String key = URLDecoder.decode(pref_name.substring("adapi_app_settings_key_".length()), "UTF-8");
                     try {
                         JSONObject json = new JSONObject();
                         json.put("key", key);

@@ -28,10 +28,10 @@ public class ContentAccessSevlet extends AdapiServlet {
 	final static boolean DEBUG = false;
 	
 	/**
-	 * SimpleDateFormat keeps parse state and is not thread-safe. This shared instance is only used
-	 * under the synchronized handleRequest, which serializes its use for this servlet.
+	 * SimpleDateFormat keeps parse state and is not thread-safe, so this shared instance is only
+	 * used while holding its lock. It reads up to the seconds; the fraction is not needed.
 	 */
-	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	
 	class CacheFileInfo
 	{
@@ -139,10 +139,13 @@ public class ContentAccessSevlet extends AdapiServlet {
 					}
 					if(!fileinfo.modifiedDate.equals(""))
 					{
-						ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
-						// parse with a ParsePosition returns null rather than throwing, so an
-						// unparsable date just leaves out Last-Modified.
-						Date fileDate = ISO8601FORMAT.parse(fileinfo.modifiedDate, new ParsePosition(0));					
+						Date fileDate;
+						synchronized (ISO8601FORMAT) {
+							ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+							// parse with a ParsePosition returns null rather than throwing, so an
+							// unparsable date just leaves out Last-Modified.
+							fileDate = ISO8601FORMAT.parse(fileinfo.modifiedDate, new ParsePosition(0));
+						}
 						if(fileDate != null)
 						{
 							// Locale.US keeps day and month names in English, e.g. "Tue, 05 Mar
@@ -163,19 +166,20 @@ public class ContentAccessSevlet extends AdapiServlet {
 					
 					if (!headonly)
 					{
-						FileInputStream in = new FileInputStream(cachefile);
-						OutputStream out = R.response.getOutputStream();
-						
-						byte[] buf = new byte[4096];
-						int count;
-						
-						while ((count = in.read(buf)) >= 0) 
-						{
-							out.write(buf,0,count);
+						try (FileInputStream in = new FileInputStream(cachefile)) {
+							OutputStream out = R.response.getOutputStream();
+							
+							byte[] buf = new byte[4096];
+							int count;
+							
+							while ((count = in.read(buf)) >= 0) 
+							{
+								out.write(buf,0,count);
+							}
+							
+							in.close();
+							out.close();
 						}
-						
-						in.close();
-						out.close();
 					}
 				} else {
 					R.response.setStatus(HttpURLConnection.HTTP_NOT_FOUND);
@@ -190,7 +194,7 @@ public class ContentAccessSevlet extends AdapiServlet {
 	}
 	
 	@Override
-	public synchronized void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {            
+	public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {            
 	    
 		String funcName = R.getFunc();
 		Log.d(TAG, "Get Contents");		

@@ -161,6 +161,8 @@ public class FileSeviceSevlet extends AdapiServlet{
         		
         	} catch (SQLiteException se) {
         		se.printStackTrace();
+        		if (resultset!=null) { resultset.close(); }
+        		if (db!=null) { db.close(); }
         		if (!(cachedfile==null || !cachedfile.exists())) {
             		cachedfile.delete();
         		}
@@ -231,24 +233,25 @@ public class FileSeviceSevlet extends AdapiServlet{
 	    					if (!filepath.exists()) { filepath.mkdir(); }
 	    					cachedfile=new File(filepath, id);
 	    					cachedfile.createNewFile();
-	    					FileOutputStream ostream=new FileOutputStream(cachedfile);
+	    					try (FileOutputStream ostream=new FileOutputStream(cachedfile)) {
 
 	    					
-	    					transferredsize=Streams.copy(istream, ostream, false);
+	    						transferredsize=Streams.copy(istream, ostream, false);
 
-	    					// Extra bytes beyond the declared size are cut off and the upload
-	    					// counts as complete. A shorter upload stays incomplete.
-	    					if (filesize_long<transferredsize) {
-	    						FileChannel channel = ostream.getChannel();
-	    						channel.truncate(filesize_long);
-	    						channel.close();
-	    						ostream.close();
-	    						
-	    						completed=1;
-	    						Log.e("/files/new truncated", downloadpath);
-	    						istream.close();
-	    					} else if (filesize_long==transferredsize) {
-	    						completed=1;
+	    						// Extra bytes beyond the declared size are cut off and the upload
+	    						// counts as complete. A shorter upload stays incomplete.
+	    						if (filesize_long<transferredsize) {
+	    							FileChannel channel = ostream.getChannel();
+	    							channel.truncate(filesize_long);
+	    							channel.close();
+	    							ostream.close();
+	    							
+	    							completed=1;
+	    							Log.e("/files/new truncated", downloadpath);
+	    							istream.close();
+	    						} else if (filesize_long==transferredsize) {
+	    							completed=1;
+	    						}
 	    					}
 	    					isFileGenerated=true;
 		    			} else {
@@ -338,7 +341,8 @@ public class FileSeviceSevlet extends AdapiServlet{
 
 	    		return fileresource;
 	    	} catch (SQLiteException e) {
-				    		
+	    		if (resultset!=null) { resultset.close(); }
+	    		if (db!=null) { db.close(); }
 	    		if (!(cachedfile==null || !cachedfile.exists())) {
 		    		cachedfile.delete();
 	    		}
@@ -394,6 +398,7 @@ public class FileSeviceSevlet extends AdapiServlet{
 			if (++i<records) idlist+=",";
 
 		}
+		result.close();
 		idlist+=")";
 
 		deletesql+=idlist;
@@ -460,7 +465,8 @@ public class FileSeviceSevlet extends AdapiServlet{
 		}
 		if (getIntFromJSONObj(params, "pageToken")!=null) {
 			pageToken=getIntFromJSONObj(params, "pageToken");
-			sql=sql+" OFFSET "+pageToken;
+			// SQLite takes OFFSET only after a LIMIT; LIMIT -1 sets no limit.
+			sql=sql+(sql.contains(" LIMIT ")?"":" LIMIT -1")+" OFFSET "+pageToken;
 		}
 		
     	SQLiteDatabase db=DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
@@ -488,6 +494,8 @@ public class FileSeviceSevlet extends AdapiServlet{
 		int pageToken=0;
 
 		String sql="SELECT * FROM  files";
+		String limit=" LIMIT -1";
+		String offset="";
 
 		if (multiparts!=null) {
 		    while(multiparts.hasNext()){
@@ -498,21 +506,22 @@ public class FileSeviceSevlet extends AdapiServlet{
 			        
 		    		String value=Streams.asString(istream);
 		    		
-		    		// The clauses are appended in the order the fields arrive. SQLite expects
-		    		// LIMIT before OFFSET, so maxResults must precede pageToken.
+		    		// The clauses are appended after the fields, LIMIT before OFFSET as SQLite
+		    		// expects, whatever order the fields arrive in. LIMIT -1 sets no limit.
 		    		if (name.equals("maxResults")) {
 		    			int maxresult=Integer.parseInt(value);
-		    			sql=sql+" LIMIT "+maxresult;
+		    			limit=" LIMIT "+maxresult;
 		    		}
 		    		if (name.equals("pageToken")) {
 		    			pageToken=Integer.parseInt(value);
-		    			sql=sql+" OFFSET "+pageToken;
+		    			offset=" OFFSET "+pageToken;
 		    		}
 			    }
 		        
 		        istream.close();
 		    }
 		}
+		sql=sql+limit+offset;
 
     	SQLiteDatabase db=DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
 

@@ -9,6 +9,7 @@ import com.norrelio.adapi.manager.ManagerFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
@@ -67,7 +68,8 @@ public class MediaAccessServlet extends AdapiServlet {
       if (volumefile != null) {
 
         File fullpath = new File(volumefile, path);
-        if (fullpath == null || !fullpath.exists() || !fullpath.isDirectory()) {
+        if (fullpath == null || !fullpath.exists() || !fullpath.isDirectory() || !fullpath.canRead()
+            || !fullpath.getCanonicalFile().toPath().startsWith(volumefile.getCanonicalFile().toPath())) {
           R.response.setStatus(404);
           return new JSONObject("{}");
         }
@@ -113,8 +115,9 @@ public class MediaAccessServlet extends AdapiServlet {
     URL requesturl = new URL(R.request.getRequestURL().toString());
     String[] items = requesturl.getPath().split("/", 5);
 
-    if (!requesturl.getHost().toLowerCase()
-        .equals("localhost") && !verifyAccessToken(funcName, R.access_token)) {
+    if (!(requesturl.getHost().toLowerCase().equals("localhost")
+        && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress())
+        && !verifyAccessToken(funcName, R.access_token)) {
       R.response.setStatus(403);
       return;
     }

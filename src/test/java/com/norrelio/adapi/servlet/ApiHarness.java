@@ -126,10 +126,14 @@ public abstract class ApiHarness {
 		return send("POST", "127.0.0.1", withToken(path), body.toByteArray(), "multipart/form-data; boundary=" + boundary);
 	}
 
+	protected int port() {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
 	protected Response send(String method, String host, String path, byte[] body, String contentType) throws Exception {
-		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + ":" + port + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + ":" + port() + path).openConnection();
 		connection.setRequestMethod(method);
+		connection.setReadTimeout(10000);
 		if (body != null) {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", contentType);

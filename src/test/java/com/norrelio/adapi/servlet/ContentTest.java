@@ -2,13 +2,15 @@ package com.norrelio.adapi.servlet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class ContentTest extends ApiHarness {
 
 	private void cache(String body, String etag) throws Exception {
 		upload("/v1/files/new", body.getBytes(), "downloadPath", "/user-data/news/today.txt", "fileSize", String.valueOf(body.length()),
-				"etag", etag, "mimeType", "text/plain", "modifiedDate", "2026-03-05T14:07:09.0000000Z");
+				"etag", etag, "mimeType", "text/plain", "modifiedDate", "2026-03-05T14:07:09.9999999Z");
 	}
 
 	@Test
@@ -26,6 +28,18 @@ public class ContentTest extends ApiHarness {
 		Response head = send("HEAD", "localhost", "/v1/user-data/news/today.txt", null, null);
 		assertEquals("10", head.header("Content-Length"));
 		assertEquals("", head.body);
+	}
+
+	@Test
+	public void aSlowDownloadDoesNotHoldUpOtherRequests() throws Exception {
+		byte[] large = new byte[32 * 1024 * 1024];
+		upload("/v1/files/new", large, "downloadPath", "/user-data/large.bin", "fileSize", String.valueOf(large.length));
+
+		try (Socket slow = new Socket("127.0.0.1", port())) {
+			slow.getOutputStream().write("GET /v1/user-data/large.bin HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
+			slow.getInputStream().read();
+			assertEquals(200, send("HEAD", "localhost", "/v1/user-data/large.bin", null, null).status);
+		}
 	}
 
 	@Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +19,24 @@ public class FileCacheTest extends ApiHarness {
 
 	private String newFile(String downloadPath) throws Exception {
 		return post("/v1/files/new", "{'downloadPath':'" + downloadPath + "','fileSize':10,'mimeType':'text/plain'}").json().getString("id");
+	}
+
+	/**
+	 * Whether this process still holds the file open, as /proc/self/fd lists it.
+	 */
+	private static boolean isOpen(File file) throws Exception {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) {
+						return true;
+					}
+				} catch (IOException e) {
+					// the descriptor was closed while listing
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -27,6 +49,7 @@ public class FileCacheTest extends ApiHarness {
 		assertEquals("/user-data/one.txt", record.getString("downloadPath"));
 		assertFalse(record.getBoolean("completed"));
 		assertTrue(get("/v1/files/" + second).json().getBoolean("completed"));
+		assertFalse(isOpen(new File(app.getExternalFilesDir(null), second)));
 		assertTrue(get("/v1/files/nosuchid").json().getString("error").startsWith("Record not found"));
 	}
 
@@ -41,6 +64,8 @@ public class FileCacheTest extends ApiHarness {
 		page = get("/v1/files/find?maxResults=2&pageToken=" + page.getInt("nextPageToken")).json();
 		assertEquals(1, page.getJSONArray("items").length());
 		assertEquals(3, page.getInt("nextPageToken"));
+		assertEquals(1, get("/v1/files/find?pageToken=2").json().getJSONArray("items").length());
+		assertEquals(1, upload("/v1/files/find", new byte[0], "pageToken", "1", "maxResults", "1").json().getJSONArray("items").length());
 	}
 
 	@Test
