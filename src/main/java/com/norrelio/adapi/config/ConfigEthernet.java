@@ -6,9 +6,9 @@ import android.net.ethernet.EthernetDevInfo;
 import android.net.ethernet.EthernetManager;
 import android.util.Log;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -71,15 +71,15 @@ public class ConfigEthernet {
 	
 	
 	/**
-	 * BigInteger.toByteArray gives the minimal two's-complement bytes, so the length is not always
-	 * 4. For example, 0 yields one byte. When getByAddress rejects the length, null is returned.
+	 * The int is taken as four bytes, so a mask such as 255.255.0.0 keeps its zero bytes. 0 (no
+	 * address) yields no bytes, which getByAddress rejects, so null is returned.
 	 */
 	private static String parseByteAddress(int ip){
 		
 		String ipv4 = null;
 		try {
 			// the address int is little-endian, so reverse the bytes
-			byte[] bb = BigInteger.valueOf(ip).toByteArray();
+			byte[] bb = (ip == 0) ? new byte[0] : ByteBuffer.allocate(4).putInt(ip).array();
 			for(int i=0; i<bb.length/2; i++)
 			{
 			    byte temp = bb[i];
@@ -344,8 +344,8 @@ public class ConfigEthernet {
   	      return false;
     		}
     	
-	    // A fresh EthernetDevInfo is used, and its default connect mode applies when DHCP was not
-	    // requested.
+	    // A fresh EthernetDevInfo is filled from the requested values. When DHCP was not requested,
+	    // the saved config stays as it is and only the enabled state below is applied.
 	    EthernetDevInfo ethernetinfo = new EthernetDevInfo();
 
     	
@@ -354,7 +354,10 @@ public class ConfigEthernet {
     		isdhcp = m_isdhcpenabled_dirty;
     	}    	
 
-		if(isdhcp){
+		if(m_isdhcpenabled_dirty == null){
+			Log.d(TAG, "only the enabled state was requested, the saved config stays");
+		}
+		else if(isdhcp){
 	    	ethernetinfo.setIfName("eth0");
 			ethernetinfo.setConnectMode("dhcp");
 	    	ethernetinfo.setIpAddress(null);
@@ -438,11 +441,10 @@ Log.d(TAG,"dhcp enabled:" + enable);
 	  
 	  m_dnsservers_dirty.clear();
 
-	  // Only the first entry is taken, so the array must hold at least one element. A null entry
-	  // leaves the pending list empty.
+	  // Only the first entry is taken. An empty array or a null entry leaves the pending list empty.
 	  int MAX_DNS_COUNT = 1;
 	  
-		  for(int i=0;i<MAX_DNS_COUNT;i++)
+		  for(int i=0;i<MAX_DNS_COUNT && i<dnssevers.length;i++)
 		  {
 			  if(dnssevers[i] != null)
 				  m_dnsservers_dirty.add(dnssevers[i]);

@@ -121,7 +121,7 @@ public class ConfigWifi {
 					{
 						// Keeps the text after the first '='. A quoted psk keeps its quotes, which
 						// matches the quoted form stored by setPassword().
-						password = value.trim().split("=")[1];
+						password = value.trim().split("=", 2)[1];
 					}
 				}
 				else if (value.trim().toLowerCase().contains("priority"))
@@ -218,6 +218,7 @@ public class ConfigWifi {
 			writeLock();
 			WifiManager wfm = (WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
 			List<WifiConfiguration> confiugrednetworks = wfm.getConfiguredNetworks();
+			if (confiugrednetworks == null) confiugrednetworks = Collections.emptyList();
             arr = new JSONArray();
 
             arr.put(new JSONObject().put("name","net.wifi.enabled").put("value",wfm.isWifiEnabled()));
@@ -268,7 +269,7 @@ public class ConfigWifi {
 		    				}
 		    				if (dnsIterator.hasNext())
 		    				{
-		    					wifidnses+=dnsIterator.next().getHostAddress();
+		    					wifidnses+=","+dnsIterator.next().getHostAddress();
 		    				}
 		    			
             		}
@@ -291,7 +292,7 @@ public class ConfigWifi {
             	{
             		method="WPAPSK";
             	}
-            	else if (config.wepKeys!=null)
+            	else if (config.wepKeys!=null&&config.wepKeys[0]!=null)
             	{
             		method="WEP";
             	}
@@ -358,6 +359,7 @@ public class ConfigWifi {
 			
 		WifiManager wfm = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> confiugrednetworks = wfm.getConfiguredNetworks();
+		if (confiugrednetworks == null) confiugrednetworks = Collections.emptyList();
 		Collections.sort(confiugrednetworks, new WifiConfigComparator());
 		WifiConfiguration firstconfig=null;
 		Log.d(TAG, "save profile:"+confiugrednetworks.size());
@@ -386,7 +388,7 @@ public class ConfigWifi {
 		{
 			authmethod="WPAPSK";
 		}
-		else if (firstconfig.wepKeys!=null)
+		else if (firstconfig.wepKeys!=null&&firstconfig.wepKeys[0]!=null)
 		{
 			authmethod="WEP";
 		}
@@ -537,7 +539,7 @@ public class ConfigWifi {
 			wfm.setWifiEnabled(true);
 			
 			// addNetwork is tried up to three times, 500 ms apart, because Wi-Fi was only just
-			// switched on above. Still returns true if every attempt fails.
+			// switched on above. Returns false if every attempt fails.
 			for (int i=0;i<3;i++)
             {	
 				networkid = wfm.addNetwork(wificonfig);
@@ -564,11 +566,12 @@ public class ConfigWifi {
 				wfm.setWifiEnabled(iswifienabled_orig);
 			}
 			
-			// Clearing this makes isDirty() return false until a setter is called again. On an
-			// exception it stays true, so the staged values remain pending.
-			m_istried = false;
+			// Clearing this makes isDirty() return false until a setter is called again. When the
+			// network could not be added, or on an exception, it stays true, so the staged values
+			// remain pending.
+			m_istried = networkid<0;
 			writeUnlock();
-			return true;
+			return networkid>=0;
 		} catch (Exception e) {
 			m_istried = true;
 			writeUnlock();

@@ -227,6 +227,8 @@ public class HardwareSettingsServlet extends AdapiServlet {
 					final Intent intent = new Intent(DRIVER_MANAGER_ACTION);
 					intent.setClassName(DRIVER_MANAGER_PACKAGE, DRIVER_MANAGER_CLASS);
 					handler.post(new Runnable() {
+						private ServiceConnection connection = null;
+
 						private void retryConnect() {
 							// Fails every wait that has a timeout with IllegalStateException.
 							// setThrowable only posts, so the set is not changed during this loop,
@@ -237,6 +239,11 @@ public class HardwareSettingsServlet extends AdapiServlet {
 							waitsWithTimeout.clear();
 							pendingReplyCallbacks.clear();
 							managerMessenger = null;
+							// The old binding is released before the runnable binds again.
+							if (connection != null) {
+								serverContext.unbindService(connection);
+								connection = null;
+							}
 							// Removing first keeps at most one retry scheduled. The same runnable
 							// is posted again BIND_TIMEOUT (1 s) later and rebinds.
 							handler.removeCallbacks(this);
@@ -246,7 +253,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 						public void run() {
 							final Wait bindWait = new Wait() {
 							};
-							boolean success = serverContext.bindService(intent, new ServiceConnection() {
+							boolean success = serverContext.bindService(intent, connection = new ServiceConnection() {
 								public final void onServiceConnected(ComponentName name, IBinder service) {
 									Log.i(LOG_TAG, "Start initialization DriverManagerService");
 									managerMessenger = new Messenger(service);
@@ -261,7 +268,12 @@ public class HardwareSettingsServlet extends AdapiServlet {
 
 								public final void onServiceDisconnected(ComponentName name) {
 									Log.wtf(LOG_TAG, "DriverManagerService has been disconnected, retry connection again");
-									retryConnect();
+									// This runs on the main thread; the callback state belongs to the looper thread.
+									handler.post(new Runnable() {
+										public void run() {
+											retryConnect();
+										}
+									});
 								}
 							}, Context.BIND_AUTO_CREATE);
 							if (!success) {
@@ -271,6 +283,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 								// fail with IllegalStateException from sendMessageToManager.
 								wait.setReady(null);
 								retryConnect();
+								return;
 							}
 							Log.i(LOG_TAG, "Bound to DriverManagerService");
 							// If onServiceConnected has not arrived within BIND_TIMEOUT, init is
@@ -482,7 +495,8 @@ public class HardwareSettingsServlet extends AdapiServlet {
 					R.reply(buildJSONError("data is not valid"));
 					return;
 				}
-				ConfigAudio.commit();
+				if (evalonly == null || !evalonly)
+					ConfigAudio.commit();
 			} catch (Exception e) {
 				R.reply(buildJSONError("data is not valid"));
 				return;

@@ -141,7 +141,7 @@ public class HardwareVideoOutSettings {
       frequency = "50";
     } else if (formatupper.matches("^NTSC(_M)?$")) {
       mode = "480i";
-      frequency = "50";
+      frequency = "60";
     } else if (formatupper.matches("^PAL(_BG)?$")) {
       mode = "576i";
       frequency = "50";

@@ -12,7 +12,9 @@ import com.norrelio.adapi.manager.ManagerFactory;
 
 import java.io.IOException;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -291,7 +293,8 @@ public class WifiManagerServlet extends AdapiServlet {
 				R.reply(ja);
 				// return List<WifiConfiguration> getConfiguredNetworks()
 			} else if (funcName.equals("getConfiguredNetworks")) {
-				Iterator<WifiConfiguration> it = wfm.getConfiguredNetworks().iterator();
+				List<WifiConfiguration> configured = wfm.getConfiguredNetworks();
+				Iterator<WifiConfiguration> it = (configured != null ? configured : Collections.<WifiConfiguration>emptyList()).iterator();
 				JSONArray ja = new JSONArray();
 
 				while (it.hasNext()) {

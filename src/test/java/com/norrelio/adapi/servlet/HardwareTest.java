@@ -22,6 +22,7 @@ public class HardwareTest extends ApiHarness {
 		assertEquals(0.1, soundLevel("-20dB"), 1e-9);
 		assertEquals(Math.pow(10, -32 / 20.0), soundLevel("50%"), 1e-9);
 		assertEquals("data is not valid", post("/v1/hardware/audioOut", "{'id':0,'masterSoundLevel':'loud'}").json().getString("error"));
+		post("/v1/hardware/audioOut", "{'id':0,'masterSoundLevel':'mute','evalOnly':true}");
 		assertEquals(Math.pow(10, -32 / 20.0), get("/v1/hardware/audioOut").array().getJSONObject(0).getDouble("masterSoundLevel"), 1e-9);
 	}
 
@@ -37,6 +38,7 @@ public class HardwareTest extends ApiHarness {
 		assertEquals("CEA_720p50", get("/v1/hardware/videoOut").array().getJSONObject(0).getString("format"));
 		post("/v1/hardware/videoOut", "{'id':0,'format':'NTSC_M'}");
 		assertEquals("NTSC", get("/v1/hardware/videoOut").array().getJSONObject(0).getString("format"));
+		assertEquals("60Hz", SystemProperties.get("ubootenv.var.defaulttvfrequency"));
 
 		assertEquals("Value of \"format\" is invalid", post("/v1/hardware/videoOut", "{'id':0,'format':'VGA'}").json().getString("error"));
 		assertEquals("Value of \"margin\" is invalid", post("/v1/hardware/videoOut", "{'id':0,'margin':'5px 10%'}").json().getString("error"));

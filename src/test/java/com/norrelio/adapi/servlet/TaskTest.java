@@ -33,6 +33,7 @@ public class TaskTest extends ApiHarness {
 	@Test
 	public void exportListsTheCurrentConfiguration() throws Exception {
 		post("/v1/app/start", "{'packageName':'com.example.player','uri':'http://localhost/index.smil'}");
+		post("/v1/wifi/addNetwork", "{'SSID':'\"guest\"','allowedKeyManagement':1}");
 
 		Map<String, String> exported = byName(get("/v1/task/exportConfiguration").json().getJSONArray("userPref"));
 		assertEquals("com.example.player", exported.get("app.start.packageName"));
@@ -42,6 +43,7 @@ public class TaskTest extends ApiHarness {
 		assertEquals("true", exported.get("net.ethernet.dhcp.enabled"));
 		assertTrue(exported.containsKey("hardware.audioOut.0.masterSoundLevel"));
 		assertTrue(exported.containsKey("net.wifi.enabled"));
+		assertEquals("OPEN", exported.get("net.wifi.authentication"));
 	}
 
 	@Test
@@ -103,6 +105,17 @@ public class TaskTest extends ApiHarness {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void aCommitOfTheEthernetStateAloneKeepsTheSavedConfig() throws Exception {
+		post("/v1/ethernet/UpdateEthDevInfo", "{'info':{'connectMode':'manual','ipAddress':'10.0.0.5','netMask':'255.255.255.0'}}");
+		String commitId = post("/v1/task/importConfiguration", "{'userPref':[{'name':'net.ethernet.enabled','value':'false'}]}").json().getString("commitId");
+		post("/v1/task/commitConfiguration", "{'commitId':'" + commitId + "'}");
+
+		EthernetManager ethernet = (EthernetManager) app.getSystemService("ethernet");
+		assertEquals(EthernetManager.ETH_STATE_DISABLED, ethernet.getEthState());
+		assertEquals("10.0.0.5", ethernet.getSavedEthConfig().getIpAddress());
 	}
 
 	@Test
