@@ -197,12 +197,13 @@ public class ConfigAudio {
 		boolean isdirty = false;
 		
 		
-		// A pending mute counts as already applied while the stream volume is 0.
+		// A pending mute takes precedence, as in commit: it is applied exactly while the stream
+		// volume is 0.
 		if(m_index == null || m_index.intValue() != m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC))
 			isdirty = true;
 		
-		if(m_ismute != null && m_ismute && m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0)
-			isdirty = false;
+		if(m_ismute != null && m_ismute)
+			isdirty = m_audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0;
 		
 		return isdirty;
     }

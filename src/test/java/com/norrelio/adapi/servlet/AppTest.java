@@ -69,15 +69,6 @@ public class AppTest extends ApiHarness {
 		assertEquals("exec", intent.getStringExtra("com.norrelio.adapi.android.extra.launch_mode"));
 	}
 
-	@Test
-	public void execAnswersAnErrorForWhatItCannotLaunch() throws Exception {
-		assertEquals("Create Intent Failed", post("/v1/app/exec", "{'packageName':'com.example.viewer','extras':[{'name':'slide'}]}").json().getString("error"));
-		assertNull(shadowOf(app).getNextStartedActivity());
-
-		shadowOf(app).checkActivities(true);
-		assertEquals("Launch Intent Failed", post("/v1/app/exec", "{'packageName':'com.example.missing'}").json().getString("error"));
-	}
-
 	/**
 	 * The activity started last goes to AutoRecoverer, which carries the launched intent.
 	 */

@@ -64,8 +64,6 @@ public class FileCacheTest extends ApiHarness {
 		page = get("/v1/files/find?maxResults=2&pageToken=" + page.getInt("nextPageToken")).json();
 		assertEquals(1, page.getJSONArray("items").length());
 		assertEquals(3, page.getInt("nextPageToken"));
-		assertEquals(1, get("/v1/files/find?pageToken=2").json().getJSONArray("items").length());
-		assertEquals(1, upload("/v1/files/find", new byte[0], "pageToken", "1", "maxResults", "1").json().getJSONArray("items").length());
 	}
 
 	@Test

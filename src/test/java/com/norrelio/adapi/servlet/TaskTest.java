@@ -61,6 +61,10 @@ public class TaskTest extends ApiHarness {
 		JSONObject unchanged = post("/v1/task/importConfiguration", "{'userPref':[{'name':'info.playerName','value':''}]}").json();
 		assertEquals("", unchanged.getString("commitId"));
 		assertEquals("parameters missed", post("/v1/task/importConfiguration", "{}").json().getString("error"));
+		post("/v1/hardware/audioOut", "{'id':0,'masterSoundLevel':'1.0'}");
+		JSONObject mute = post("/v1/task/importConfiguration", "{'userPref':[{'name':'hardware.audioOut.0.masterSoundLevel','value':'1.0'},"
+				+ "{'name':'audio.soundLevel','value':'mute'}]}").json();
+		assertEquals(32, mute.getString("commitId").length());
 		JSONObject unnamed = post("/v1/task/importConfiguration", "{'userPref':[{'value':'x'},{'name':'info.playerName','value':'Hall'}]}").json();
 		assertEquals(32, unnamed.getString("commitId").length());
 	}
