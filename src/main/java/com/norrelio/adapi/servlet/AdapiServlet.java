@@ -9,6 +9,7 @@ import com.norrelio.json.JSONUtil;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -137,6 +138,19 @@ public abstract class AdapiServlet extends HttpServlet {
 	public boolean verifyAccessToken(String func, String accesstoken) {
 		IAuthenticationManager authmanager = (IAuthenticationManager) ManagerFactory.getMananger("AuthenticationManager");
 		return authmanager.verifyAccessToken(accesstoken);
+	}
+
+	protected boolean isLoopbackClient(NorreLioRequest R)
+	{
+		try
+		{
+			String remoteAddr = R.request.getRemoteAddr();
+			// A literal IP address is parsed without a DNS lookup. Any failure counts as not
+			// loopback.
+			return remoteAddr != null && InetAddress.getByName(remoteAddr).isLoopbackAddress();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	protected String getStringFromJSONObj(JSONObject obj, String name) {

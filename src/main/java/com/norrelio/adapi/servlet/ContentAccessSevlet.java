@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.ParsePosition;
@@ -229,18 +228,6 @@ public class ContentAccessSevlet extends AdapiServlet {
 
 	
 	
-	private boolean isLoopbackClient(NorreLioRequest R)
-	{
-		try
-		{
-			String remoteAddr = R.request.getRemoteAddr();
-			// A literal IP address is parsed without a DNS lookup. Any failure counts as not
-			// loopback.
-			return remoteAddr != null && InetAddress.getByName(remoteAddr).isLoopbackAddress();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 	
 	@Override
 	public boolean verifyAccessToken(String func, String accesstoken) {

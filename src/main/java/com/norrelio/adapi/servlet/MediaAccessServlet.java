@@ -9,7 +9,6 @@ import com.norrelio.adapi.manager.ManagerFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
@@ -115,8 +114,7 @@ public class MediaAccessServlet extends AdapiServlet {
     URL requesturl = new URL(R.request.getRequestURL().toString());
     String[] items = requesturl.getPath().split("/", 5);
 
-    if (!(requesturl.getHost().toLowerCase().equals("localhost")
-        && InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress())
+    if (!(requesturl.getHost().toLowerCase().equals("localhost") && isLoopbackClient(R))
         && !verifyAccessToken(funcName, R.access_token)) {
       R.response.setStatus(403);
       return;
