@@ -90,10 +90,10 @@ public class TaskServlet extends AdapiServlet {
 
 	private boolean setValueToNameValuePairLike(String pattern, String value,
 			JSONArray paramsarr) {
-		boolean z = false;
+		boolean result = false;
 		try {
 			for (int i = 0; i < paramsarr.length(); i++) {
-				JSONObject configobj = (JSONObject) paramsarr.get(i);
+				JSONObject configobj = paramsarr.getJSONObject(i);
 				String name = getStringFromJSONObj(configobj, "name");
 				if (name.contains(pattern)) {
 					JSONObject newobj = new JSONObject();
@@ -104,20 +104,20 @@ public class TaskServlet extends AdapiServlet {
 					paramsarr.put(i, newobj);
 				}
 			}
-			z = true;
+			result = true;
 		} catch (Exception ex) {
 		}
 
-		return z;
+		return result;
 	}
 
 	private boolean setValueToNameValuePairByName(String idx, String value,
 			JSONArray paramsarr) {
-		boolean z = false;
+		boolean result = false;
 		try {
 
 			for (int i = 0; i < paramsarr.length(); i++) {
-				JSONObject configobj = (JSONObject) paramsarr.get(i);
+				JSONObject configobj = paramsarr.getJSONObject(i);
 				String name = getStringFromJSONObj(configobj, "name");
 				if (name.equals(idx)) {
 					JSONObject newobj = new JSONObject();
@@ -129,18 +129,18 @@ public class TaskServlet extends AdapiServlet {
 				}
 			}
 		} catch (Exception e) {
-			return z;
+			return result;
 		}
 
-		return z;
+		return result;
 	}
 
 	private String getValueFromNameValuePair(String idx, JSONArray paramsarr) {
-		String z = null;
+		String result = null;
 		try {
 
 			for (int i = 0; i < paramsarr.length(); i++) {
-				JSONObject configobj = (JSONObject) paramsarr.get(i);
+				JSONObject configobj = paramsarr.getJSONObject(i);
 				String name = getStringFromJSONObj(configobj, "name");
 				String value = getStringFromJSONObj(configobj, "value");
 				if (name.equals(idx)) {
@@ -148,14 +148,14 @@ public class TaskServlet extends AdapiServlet {
 				}
 			}
 		} catch (Exception ex) {
-			return z;
+			return result;
 		}
 
-		return z;
+		return result;
 	}
 
 	private boolean checkRebootDays(String value1, String value2) {
-		boolean z = false;
+		boolean samedays = false;
 
 		String[] days1 = value1.split("\\|");
 		String[] days2 = value2.split("\\|");
@@ -169,7 +169,7 @@ public class TaskServlet extends AdapiServlet {
 				value1.toUpperCase().contains("FRI") && value2.toUpperCase().contains("FRI") && 
 				value1.toUpperCase().contains("SAT") && value2.toUpperCase().contains("SAT")) return true;
 			 
-		return z;
+		return samedays;
 	}
 
 	private boolean checkAdminPassword(String value1) {
@@ -177,7 +177,7 @@ public class TaskServlet extends AdapiServlet {
 		Cursor userinfo = null;
 		SQLiteDatabase db = null;
 
-		boolean z = false;
+		boolean matched = false;
 		try {
 			consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB")
 					.getAbsolutePath();
@@ -193,7 +193,7 @@ public class TaskServlet extends AdapiServlet {
 
 				String newpass = md5(value1 + salt);
 				if (oldpass.equals(newpass)) {
-					z = true;
+					matched = true;
 				}
 			}
 			userinfo.close();
@@ -206,14 +206,14 @@ public class TaskServlet extends AdapiServlet {
 			if (db != null) {
 				db.close();
 			}
-			z = false;
+			matched = false;
 		}
 
-		return z;
+		return matched;
 	}
 
 	private boolean isNeedUpdate(JSONArray paramsarr) {
-		boolean z = false;
+		boolean needupdate = false;
 		try {
 			JSONObject exportobj = norrelioExportConfig("GET", new JSONObject("{}"));
 			JSONArray exportparamarr = getArrayFromJSONObj(exportobj, "userPref");
@@ -222,19 +222,17 @@ public class TaskServlet extends AdapiServlet {
 			ConfigEthernet.reset();
 			ConfigAudio.reset();
 			for (int i = 0; i < paramsarr.length(); i++) {
-				JSONObject configobj = (JSONObject) paramsarr.get(i);
+				JSONObject configobj = paramsarr.getJSONObject(i);
 				String name = getStringFromJSONObj(configobj, "name");
 				String value = getStringFromJSONObj(configobj, "value");
 
 				if (name.equals("hardware.rtc.0.power")) {
 					Log.d(TAG, "Found need update rtc");
-					z = true;
+					needupdate = true;
 				}
 
 				if (value == null)
 					continue;
-				
-				getArrayFromJSONObj(configobj, "value");
 
 				String storedvalue = getValueFromNameValuePair(name,
 						exportparamarr);
@@ -322,40 +320,40 @@ public class TaskServlet extends AdapiServlet {
                         		&& url.toLowerCase().equals(storedurl.toLowerCase())) 
                         	continue;
 					} 
-					z = true;
+					needupdate = true;
 				}
 			}
 
 			if (ConfigAudio.isDirty()) {
 				Log.d(TAG, "Found audio dirty");
-				z = true;
+				needupdate = true;
 			}
 			if (ConfigEthernet.isDirty()) {
 				Log.d(TAG, "Found ethernet dirty");
-				z = true;
+				needupdate = true;
 			}
 			if (ConfigWifi.isDirty()) {
 				Log.d(TAG, "Found wifi dirty");
-				z = true;
+				needupdate = true;
 			}
 
 		} catch (Exception ex) {
 			Log.d(TAG, "Check need update failed");
-			z = true;
+			needupdate = true;
 		}
 
-		return z;
+		return needupdate;
 	}
 
 	private boolean isNeedToRestart(JSONObject params) {
-		boolean z = true;
+		boolean needrestart = true;
 
 		try {
 			JSONArray userprefs = getArrayFromJSONObj(params, "userPref");
 			String value = getValueFromNameValuePair("hardware.rtc.0.power",
 					userprefs);
 			if (value == null) {
-				return z;
+				return needrestart;
 			} else {
 				return false;
 			}
@@ -365,7 +363,7 @@ public class TaskServlet extends AdapiServlet {
 	}
 
 	private boolean updateSettings(JSONArray configs) {
-		boolean z = false;
+		boolean updated = false;
 
 		try {
 			if (configs != null) {
@@ -692,13 +690,13 @@ public class TaskServlet extends AdapiServlet {
 					editor.commit();
 				}
 
-				z = true;
+				updated = true;
 			}
 		} catch (Exception e) {
 
 		}
 
-		return z;
+		return updated;
 	}
 
 	private void updateAfterResponse() {
@@ -708,10 +706,10 @@ public class TaskServlet extends AdapiServlet {
 						m_proxyport, "");
 				ConnectivityManager cm = (ConnectivityManager) serverContext
 						.getSystemService(serverContext.CONNECTIVITY_SERVICE);
-				Method m_setglobalproxymethod = Class.forName(
+				Method setglobalproxymethod = Class.forName(
 						"android.net.ConnectivityManager").getMethod(
 						"setGlobalProxy", ProxyProperties.class);
-				m_setglobalproxymethod.invoke(cm, proxyprops);
+				setglobalproxymethod.invoke(cm, proxyprops);
 			}
 
 			if (ConfigWifi.isDirty()) {
@@ -961,12 +959,12 @@ public class TaskServlet extends AdapiServlet {
 		String localeName = Locale.getDefault().toString();
 		ConnectivityManager cm = (ConnectivityManager) serverContext
 				.getSystemService(serverContext.CONNECTIVITY_SERVICE);
-		Method m_getglobalproxymethod = Class.forName(
+		Method getglobalproxymethod = Class.forName(
 				"android.net.ConnectivityManager").getMethod("getGlobalProxy");
 		String proxyhost = "";
 		int proxyport = 0;
-		if (m_getglobalproxymethod != null) {
-			ProxyProperties proxyprops = (ProxyProperties) m_getglobalproxymethod
+		if (getglobalproxymethod != null) {
+			ProxyProperties proxyprops = (ProxyProperties) getglobalproxymethod
 					.invoke(cm);
 			if (proxyprops != null) {
 				proxyhost = proxyprops.getHost();
@@ -981,7 +979,7 @@ public class TaskServlet extends AdapiServlet {
 
 		JSONArray wifipref = ConfigWifi.export();
 		if (wifipref == null) {
-			Log.e(TAG, "get ethernet config failed");
+			Log.e(TAG, "get wifi config failed");
 		}
 
 		JSONArray ethpref = ConfigEthernet.export();
@@ -1066,7 +1064,7 @@ public class TaskServlet extends AdapiServlet {
 			}
 			configobj.put("userPref", arr);
 		} else {
-			Log.e(TAG, "get ethernet json array failed");
+			Log.e(TAG, "get audio json array failed");
 		}
 
 		if (wifipref != null) {
