@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +71,7 @@ public class MediaAccessServlet extends AdapiServlet {
         File fullpath = new File(volumefile, path);
         if (fullpath == null || !fullpath.exists() || !fullpath.isDirectory() || !fullpath.canRead()
             || !fullpath.getCanonicalFile().toPath().startsWith(volumefile.getCanonicalFile().toPath())) {
-          R.response.setStatus(404);
+          R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
           return new JSONObject("{}");
         }
 
@@ -95,7 +97,7 @@ public class MediaAccessServlet extends AdapiServlet {
       }
     }
 
-    R.response.setStatus(404);
+    R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
     return new JSONObject("{}");
   }
 
@@ -116,7 +118,7 @@ public class MediaAccessServlet extends AdapiServlet {
 
     if (!(requesturl.getHost().toLowerCase().equals("localhost") && isLoopbackClient(R))
         && !verifyAccessToken(funcName, R.access_token)) {
-      R.response.setStatus(403);
+      R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
     if (funcName.equals("list")) {

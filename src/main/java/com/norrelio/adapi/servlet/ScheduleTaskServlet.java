@@ -9,6 +9,8 @@ import com.norrelio.adapi.manager.ManagerFactory;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,13 +53,13 @@ public class ScheduleTaskServlet extends com.norrelio.adapi.servlet.AdapiServlet
       IOException, Exception {
     String funcName = R.getFunc();
     if (!verifyAccessToken(funcName, R.access_token)) {
-      R.response.setStatus(403);
+      R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       R.reply("{'error':'ACCESSVIOLATION'}");
     } else if (funcName.equals("reboot")) {
-      R.response.setStatus(200);
+      R.response.setStatus(HttpServletResponse.SC_OK);
       R.reply(norrelioScheduleReboot(R.request.getMethod(), R.params));
     } else {
-      R.response.setStatus(500);
+      R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       throw new Exception(funcName + " not supported.");
     }
   }

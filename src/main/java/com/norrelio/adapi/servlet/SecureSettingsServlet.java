@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 
@@ -30,7 +31,7 @@ public class SecureSettingsServlet extends com.norrelio.adapi.servlet.AdapiServl
     String funcName = R.getFunc();
 
     if (!verifyAccessToken(funcName, R.access_token)) {
-      R.response.setStatus(403);
+      R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       R.reply("{'error':'ACCESSVIOLATION'}");
     } else if (funcName.equals("getString")) {
       String name = R.params.getString("name");

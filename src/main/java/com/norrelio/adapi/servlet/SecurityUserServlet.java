@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Random;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +139,7 @@ public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet
       JSONException, IOException, Exception {
     String funcName = R.getFunc();
     if (!verifyAccessToken(funcName, R.access_token)) {
-      R.response.setStatus(403);
+      R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
       R.reply("{'error':'ACCESSVIOLATION'}");
     } else if (funcName.equals("list")) {
       R.reply(norrelioListUser(R.params));

@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 
@@ -32,7 +33,7 @@ public class SystemSettingsServlet extends AdapiServlet {
 	synchronized public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
 		String funcName = R.getFunc();
 		if (!verifyAccessToken(funcName, R.access_token)) {
-			R.response.setStatus(403);
+			R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			R.reply("{'error':'ACCESSVIOLATION'}");
 		} else if (funcName.equals("getString")) {
 			String name = R.params.getString("name");

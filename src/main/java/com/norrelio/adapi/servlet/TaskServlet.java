@@ -33,6 +33,8 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1102,31 +1104,31 @@ public class TaskServlet extends AdapiServlet {
 		String funcName = R.getFunc();
 
     	if (!verifyAccessToken(funcName,R.access_token)) {
-    		R.response.setStatus(403);
+    		R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			R.reply("{'error':'ACCESSVIOLATION'}");   			
 		}
     	else if (funcName.equals("exportConfiguration")) {
-    		R.response.setStatus(200);
+    		R.response.setStatus(HttpServletResponse.SC_OK);
             R.reply(norrelioExportConfig(R.request.getMethod() , R.params));
         }else if (funcName.equals("importConfiguration")) {
-        	R.response.setStatus(200);
+        	R.response.setStatus(HttpServletResponse.SC_OK);
             R.reply(norrelioImportConfig(R.request.getMethod() , R.params));
         }else if (funcName.equals("commitConfiguration")) {
-        	R.response.setStatus(200);        	
+        	R.response.setStatus(HttpServletResponse.SC_OK);        	
             R.reply(norrelioCommitConfig(R.request.getMethod() , R.params));
             Log.d(TAG,"Set after response");
             updateAfterResponse();
         }else if (funcName.equals("factoryReset")) {
-        	R.response.setStatus(200);        	
+        	R.response.setStatus(HttpServletResponse.SC_OK);        	
             R.reply(norrelioFactoryReset());
         }else if (funcName.equals("reboot")) {
-        	R.response.setStatus(200);        	
+        	R.response.setStatus(HttpServletResponse.SC_OK);        	
             R.reply(norrelioReboot());
         } else if (funcName.equals("powerOff")) {
-        	R.response.setStatus(200);        	
+        	R.response.setStatus(HttpServletResponse.SC_OK);        	
             R.reply(norrelioPowerOff());
         } else {
-        	R.response.setStatus(500);
+        	R.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             throw(new Exception(funcName+" not supported."));
         }
     }

@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class TimeZoneServlet extends AdapiServlet {
 	synchronized public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
 		String funcName = R.getFunc();
 		if (!verifyAccessToken(funcName, R.access_token)) {
-			R.response.setStatus(403);
+			R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			R.reply("{'error':'ACCESSVIOLATION'}");
 		} else if (funcName.equals("getAvailableIDs")) {
 			String[] IDs = TimeZone.getAvailableIDs();

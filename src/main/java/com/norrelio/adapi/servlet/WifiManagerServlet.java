@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -209,7 +210,7 @@ public class WifiManagerServlet extends AdapiServlet {
 	synchronized public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
 		String funcName = R.getFunc();
 		if (!verifyAccessToken(funcName, R.access_token)) {
-			R.response.setStatus(403);
+			R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			R.reply("{'error':'ACCESSVIOLATION'}");
 		} else {
 			WifiManager wfm = (WifiManager) serverContext.getSystemService(Context.WIFI_SERVICE);
