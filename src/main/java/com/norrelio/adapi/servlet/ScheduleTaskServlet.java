@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScheduleTaskServlet extends com.norrelio.adapi.servlet.AdapiServlet {
+public class ScheduleTaskServlet extends AdapiServlet {
 
   private static final String TAG = "ScheduleTaskServlet";
   private static final boolean DEBUG = true;

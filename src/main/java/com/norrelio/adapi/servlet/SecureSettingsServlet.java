@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 
-public class SecureSettingsServlet extends com.norrelio.adapi.servlet.AdapiServlet {
+public class SecureSettingsServlet extends AdapiServlet {
 
   @Override
   public void init(ServletConfig config) throws ServletException {

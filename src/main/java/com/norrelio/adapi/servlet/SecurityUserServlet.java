@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SecurityUserServlet extends com.norrelio.adapi.servlet.AdapiServlet {
+public class SecurityUserServlet extends AdapiServlet {
 
   private final String TAG = "SecurityUserServlet";
 

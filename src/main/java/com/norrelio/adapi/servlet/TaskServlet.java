@@ -1100,7 +1100,7 @@ public class TaskServlet extends AdapiServlet {
 	}
 	
 	@Override
-	public synchronized void handleRequest(AdapiServlet.NorreLioRequest R) throws JSONException, IOException, Exception{
+	public synchronized void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception{
 		String funcName = R.getFunc();
 
     	if (!verifyAccessToken(funcName,R.access_token)) {
