@@ -242,7 +242,7 @@ public class ConfigAudio {
     	// An out-of-range ratio still marks the config as tried but keeps the previous index.
     	if(ratio >= 0.0 && ratio<= 1.0){
 
-    		m_index = (new Integer(getVolumeIndexFromRatio(ratio,m_audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))));
+    		m_index = getVolumeIndexFromRatio(ratio,m_audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         	
     	}
     	
@@ -259,7 +259,7 @@ public class ConfigAudio {
     	
     	// Positive dB values are ignored, leaving the previous index.
     	if(dbvalue <= 0){
-    		m_index = (new Integer(getVolumeIndexFromDB(dbvalue,m_audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))));  
+    		m_index = getVolumeIndexFromDB(dbvalue,m_audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));  
 
     	}
     	
@@ -273,7 +273,7 @@ public class ConfigAudio {
     	writeLock();
     	
     	m_istried = true;
-    	m_ismute = new Boolean(true);
+    	m_ismute = true;
     	
     	writeUnlock();
     	

@@ -404,7 +404,7 @@ public class ConfigEthernet {
   public static boolean setEnableEthernet(boolean enable){  
 	  writeLock();
 	  m_istried =true;  
-	  m_isethenabled_dirty = new Boolean(enable);
+	  m_isethenabled_dirty = enable;
 	  
 	  writeUnlock();
 	  return true;
@@ -417,7 +417,7 @@ public class ConfigEthernet {
 	  
 	  m_istried =true;
 Log.d(TAG,"dhcp enabled:" + enable);
-	  m_isdhcpenabled_dirty = new Boolean(enable);
+	  m_isdhcpenabled_dirty = enable;
 
 	  writeUnlock();
 	  return true;

@@ -432,7 +432,7 @@ public class ConfigWifi {
 	{
 		writeLock();
 		m_istried= true;
-		m_iswifienabled_dirty = new Boolean(enabled);
+		m_iswifienabled_dirty = enabled;
 		writeUnlock();
 		return true;
 	}
@@ -446,7 +446,7 @@ public class ConfigWifi {
 	{
 		writeLock();
 		m_istried= true;
-		m_isdhcpenabled_dirty = new Boolean(enabled);
+		m_isdhcpenabled_dirty = enabled;
 		writeUnlock();
 		return true;
 	}

@@ -15,7 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -96,7 +96,7 @@ public class AdapiAppServlet extends AdapiServlet {
         if (extrasArray != null) {
 		    try {
         for (int i = 0; i < extrasArray.length(); i++) {
-            JSONObject extra = ((JSONObject)extrasArray.get(i));
+            JSONObject extra = extrasArray.getJSONObject(i);
             intent.putExtra(extra.getString("name"), extra.getString("value"));
         }
 		    } catch(Exception ex) {
@@ -246,7 +246,6 @@ public class AdapiAppServlet extends AdapiServlet {
 		String description = null;
 
 		Context ctx = this.serverContext;
-		Context context = this.serverContext;
 		SharedPreferences preference = ctx.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
 
         Intent intent = null;
@@ -314,7 +313,7 @@ public class AdapiAppServlet extends AdapiServlet {
 		LaunchDescription ld = getLaunchDescription(params, access_token);
         if (ld.intent != null) {
         	PackageManager pm = this.serverContext.getPackageManager();
-        	ArrayList<ResolveInfo> list = (ArrayList<ResolveInfo>) pm.queryIntentActivities(ld.intent, 0);
+        	List<ResolveInfo> list = pm.queryIntentActivities(ld.intent, 0);
         	if (list.isEmpty()) {
         		Log.d(TAG, "invalid intent");
         		ld.json = "{'error':'INVALID_INTENT'}";

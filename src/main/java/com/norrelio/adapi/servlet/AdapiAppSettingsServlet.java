@@ -147,7 +147,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                         if (name == null || name.length() <= 0) continue;
                         Object value_obj = this.getJavaObjFromJSONObj(setting, "default");
                         if (value_obj instanceof Boolean) {
-                            boolean value = (boolean)(Boolean)value_obj;
+                            boolean value = (Boolean) value_obj;
                             editor.putBoolean(name, value);
                             settings_out.put(new JSONObject().put("name", name).put("value", value));
                         } else if (value_obj instanceof Float || value_obj instanceof Double) {
@@ -187,7 +187,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                     Object value_obj = entry.getValue();
                     if (name == null || name.length() <= 0) continue;
                     if (value_obj instanceof Boolean) {
-                        boolean value = (boolean)(Boolean)value_obj;
+                        boolean value = (Boolean) value_obj;
                         settings_out.put(new JSONObject().put("name", name).put("value", value));
                     } else if (value_obj instanceof Float || value_obj instanceof Double) {
                         double value = ((Number)value_obj).doubleValue();
@@ -218,7 +218,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                             //Failed due to KEY_DOES_NOT_EXIST
                             settings_out.put(new JSONObject().put("name", name).put("value", JSONObject.NULL).put("error", KEY_DOES_NOT_EXIST));
                         } else if (value_obj instanceof Boolean) {
-                            boolean value = (boolean)(Boolean)value_obj;
+                            boolean value = (Boolean) value_obj;
                             editor.putBoolean(name, value);
                             settings_out.put(new JSONObject().put("name", name).put("value", value));
                         } else if (value_obj instanceof Float || value_obj instanceof Double) {
@@ -246,7 +246,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                 if (preference.contains(name)) {//name exists
                     Object value_obj = preference.getAll().get(name);
                     if (value_obj instanceof Boolean) {
-                        boolean value = (boolean)(Boolean)value_obj;
+                        boolean value = (Boolean) value_obj;
                         result = new JSONObject().put("name", name).put("value", value);
                     } else if (value_obj instanceof Float || value_obj instanceof Double) {
                         double value = ((Number)value_obj).doubleValue();

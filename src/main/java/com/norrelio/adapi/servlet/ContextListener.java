@@ -119,7 +119,7 @@ public class ContextListener implements ServletContextListener {
 			e.printStackTrace();
 			checkDB = null;
 		}
-		return (checkDB == null ? false : true);
+		return checkDB != null;
 	}
 	/**
 	 * Returns stdout with each line ending in "\n", plus one extra "\n" at the end. Returns "" on
@@ -150,13 +150,7 @@ public class ContextListener implements ServletContextListener {
 			proc.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
-			try
-			{
-				result = "";
-			} catch (Exception ex) {
-				e.printStackTrace();
-
-			}
+			result = "";
 		}
 		
 		return result;		
@@ -314,7 +308,7 @@ public class ContextListener implements ServletContextListener {
 		        	AppLogger(serverContext, "end of files in directory ======================================");
 	
 					//Clean DB record for information without according files
-					String idliststring = new String();
+					String idliststring = "";
 					if(ids_indb.size() > 0)
 					{
 						// Builds a quoted comma list, e.g. ids a and b give "'a','b'".

@@ -150,14 +150,14 @@ public class FileSeviceSevlet extends AdapiServlet{
         		}
 				resultset.close();
 
-        		String sql=new String("");
+        		String sql="";
         		sql+="INSERT INTO files (id, etag, mimeType, createdDate, modifiedDate, downloadPath, fileSize, transferredSize, completed) VALUES ";
         		sql+="('"+id+"',"+DatabaseUtils.sqlEscapeString(etag)+","+DatabaseUtils.sqlEscapeString(mimetype)+",'"+createddate +"',"+DatabaseUtils.sqlEscapeString(modifieddate)+","+DatabaseUtils.sqlEscapeString(downloadpath)+","+filesize+","+transferredsize+","+completed+");";
         		DatabaseWrapper.update(db, sql);
         		
         		db.close();
         		
-        		updateFileResource(fileresource, id, createddate, String.valueOf(transferredsize), (completed>0)?true:false);
+        		updateFileResource(fileresource, id, createddate, String.valueOf(transferredsize), completed>0);
         		
         	} catch (SQLiteException se) {
         		se.printStackTrace();
@@ -331,13 +331,13 @@ public class FileSeviceSevlet extends AdapiServlet{
 	        	}
 	    		resultset.close();
 	    		
-	    		String sql=new String("");
+	    		String sql="";
 	    		sql+="INSERT INTO files (id, etag, mimeType, createdDate, modifiedDate, downloadPath, fileSize, transferredSize, completed) VALUES ";
 	    		sql+="('"+id+"',"+DatabaseUtils.sqlEscapeString(etag)+","+DatabaseUtils.sqlEscapeString(mimetype)+",'"+createddate +"',"+DatabaseUtils.sqlEscapeString(modifieddate)+","+DatabaseUtils.sqlEscapeString(downloadpath)+","+filesize+","+transferredsize+","+completed+");";
 	    		DatabaseWrapper.update(db, sql);
 	    		db.close();
 	    		
-	    		updateFileResource(fileresource, id, createddate, String.valueOf(transferredsize), (completed>0)?true:false);
+	    		updateFileResource(fileresource, id, createddate, String.valueOf(transferredsize), completed>0);
 
 	    		return fileresource;
 	    	} catch (SQLiteException e) {
@@ -428,7 +428,7 @@ public class FileSeviceSevlet extends AdapiServlet{
 		    		String value=Streams.asString(istream);
 		    		
 		    		if (name.equals("id")) {
-		    			id=String.valueOf(value);
+		    			id=value;
 		    		}
 			    }
 		        

@@ -386,7 +386,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 	private void replyAudioOut(NorreLioRequest R) throws ServletException, JSONException {
 		JSONArray souldlevelarr = ConfigAudio.export();
 		// Takes the first exported entry as the master sound level.
-		String mastersoundlevel = ((JSONObject) souldlevelarr.get(0)).getString("value");
+		String mastersoundlevel = souldlevelarr.getJSONObject(0).getString("value");
 		R.reply(new JSONArray().put((new JSONObject()).put("id", 0).put("masterSoundLevel", mastersoundlevel)));
 	}
 	
@@ -508,7 +508,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 			if (evalonly != null && !evalonly) {
 				/* Check the real masterSoundLevel */
 				JSONArray souldlevelarr = ConfigAudio.export();
-				String realmastersoundlevel = ((JSONObject) souldlevelarr.get(0)).getString("value");
+				String realmastersoundlevel = souldlevelarr.getJSONObject(0).getString("value");
 				JSONObject responseobj = (new JSONObject()).put("id", "0").put("mastersoundlevel", realmastersoundlevel);
 				R.reply((new JSONArray()).put(responseobj));
 			} else
@@ -937,7 +937,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 
 	private int getIntFromJSONObj(JSONObject jo, String field, int def) {
 		Integer value = super.getIntFromJSONObj(jo, field);
-		return (value != null) ? (int) value : def;
+		return (value != null) ? value : def;
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class HardwareVideoOutSettings {
   public boolean isDifferent() {
     HardwareVideoOutSettings system = HardwareVideoOutSettings.fetchSystem(0);
     Logd("isDifferent(): \"" + m_Mode + "\"?=" + system.m_Mode + ", \"" + m_Frequency + "\"?=" + system.m_Frequency + ", \"" + m_Margin + "\"?=" + system.m_Margin);
-    return  ((m_Mode == null || m_Mode.equals(system.m_Mode)) && (m_Frequency == null || m_Frequency.equals(system.m_Frequency)) && (m_Margin == null || m_Margin.equals(system.m_Margin))) ? false : true;
+    return !((m_Mode == null || m_Mode.equals(system.m_Mode)) && (m_Frequency == null || m_Frequency.equals(system.m_Frequency)) && (m_Margin == null || m_Margin.equals(system.m_Margin)));
   }
 
   /**
