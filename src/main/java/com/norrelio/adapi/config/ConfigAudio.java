@@ -102,7 +102,7 @@ public class ConfigAudio {
      */
     private static int getVolumeIndexFromRatio(double ratio, int maxindex){
     	
-    	double db = ratio * DB_RANGE - 60;
+    	double db = ratio * DB_RANGE - DB_RANGE;
     	
     	int index = getVolumeIndexFromDB(db,maxindex);
     	

@@ -140,7 +140,7 @@ public class ConfigEthernet {
 			m_ethmgr=((EthernetManager)m_context.getSystemService("ethernet"));
 			
 			
-			m_isethenabled = (m_ethmgr.getEthState() == 2);
+			m_isethenabled = (m_ethmgr.getEthState() == EthernetManager.ETH_STATE_ENABLED);
 	
 			EthernetDevInfo ethernetinfo = m_ethmgr.getSavedEthConfig();
 			

@@ -205,7 +205,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 	public final void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		// Serial settings are kept here across restarts, one entry per port.
-		sharedPreferences = super.serverContext.getSharedPreferences("adapi_hardware_settings", 0);
+		sharedPreferences = super.serverContext.getSharedPreferences("adapi_hardware_settings", Context.MODE_PRIVATE);
 		// Must run first. It creates handler, which initSerialPorts posts to, and it blocks until
 		// binding has succeeded, failed or timed out.
 		initServiceBinding();
