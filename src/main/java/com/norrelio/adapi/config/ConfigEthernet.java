@@ -278,7 +278,7 @@ public class ConfigEthernet {
 	  refresh();
 	  
 	  
-	  Log.d(TAG,"eth enbaled:" + m_isdhcpenabled + "," + m_isdhcpenabled_dirty);
+	  Log.d(TAG,"dhcp enabled:" + m_isdhcpenabled + "," + m_isdhcpenabled_dirty);
 
 	  
 	  // Only fields that were actually requested take part in the comparison.
@@ -434,7 +434,7 @@ Log.d(TAG,"dhcp enabled:" + enable);
 	  return true;
   }
   
-  public static boolean setDNSServers(String[] dnssevers){  	
+  public static boolean setDNSServers(String[] dnsservers){  	
 	  writeLock();
 	  
 	  m_istried =true;
@@ -444,10 +444,10 @@ Log.d(TAG,"dhcp enabled:" + enable);
 	  // Only the first entry is taken. An empty array or a null entry leaves the pending list empty.
 	  int MAX_DNS_COUNT = 1;
 	  
-		  for(int i=0;i<MAX_DNS_COUNT && i<dnssevers.length;i++)
+		  for(int i=0;i<MAX_DNS_COUNT && i<dnsservers.length;i++)
 		  {
-			  if(dnssevers[i] != null)
-				  m_dnsservers_dirty.add(dnssevers[i]);
+			  if(dnsservers[i] != null)
+				  m_dnsservers_dirty.add(dnsservers[i]);
 		  }
 	  
 	  writeUnlock();

@@ -47,12 +47,12 @@ public class ConfigWifi {
  	private static int getMaxPriority() {
 		WifiManager wfm = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
 
-		List<WifiConfiguration> confiugrednetworks = wfm.getConfiguredNetworks();
+		List<WifiConfiguration> configurednetworks = wfm.getConfiguredNetworks();
 		int max_priority = 0;
-		if(confiugrednetworks!=null&&confiugrednetworks.size()>0)
+		if(configurednetworks!=null&&configurednetworks.size()>0)
 		{
-			Collections.sort(confiugrednetworks, new WifiConfigComparator());
-			max_priority = confiugrednetworks.get(0).priority;
+			Collections.sort(configurednetworks, new WifiConfigComparator());
+			max_priority = configurednetworks.get(0).priority;
 		}
 		return max_priority;
 	}
@@ -142,7 +142,7 @@ public class ConfigWifi {
 						password_saved = password;
 						maxpasswordorder = passwordorder;
 						Log.d(TAG, "password ="+(password_saved!=null?"***":null));
-						Log.d(TAG, "passwmax_priorityord ="+passwordorder);
+						Log.d(TAG, "passwordorder ="+passwordorder);
 					}
 					insegment = false;
 					password = null;
@@ -217,18 +217,18 @@ public class ConfigWifi {
 		try {
 			writeLock();
 			WifiManager wfm = (WifiManager)m_context.getSystemService(Context.WIFI_SERVICE);
-			List<WifiConfiguration> confiugrednetworks = wfm.getConfiguredNetworks();
-			if (confiugrednetworks == null) confiugrednetworks = Collections.emptyList();
+			List<WifiConfiguration> configurednetworks = wfm.getConfiguredNetworks();
+			if (configurednetworks == null) configurednetworks = Collections.emptyList();
             arr = new JSONArray();
 
             arr.put(new JSONObject().put("name","net.wifi.enabled").put("value",wfm.isWifiEnabled()));
             // DHCP is always reported as enabled.
             arr.put(new JSONObject().put("name","net.wifi.dhcp.enabled").put("value",true));
-            Collections.sort(confiugrednetworks, new WifiConfigComparator());
+            Collections.sort(configurednetworks, new WifiConfigComparator());
             
             int count = 0;
             String keyprefix = null;
-            for(WifiConfiguration config : confiugrednetworks)
+            for(WifiConfiguration config : configurednetworks)
             {
             	// Only the highest-priority network gets the plain "net.wifi." keys and address
             	// details. The others use "net.wifi.alt1.", "net.wifi.alt2.", and so on.
@@ -358,14 +358,14 @@ public class ConfigWifi {
 		}
 			
 		WifiManager wfm = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
-		List<WifiConfiguration> confiugrednetworks = wfm.getConfiguredNetworks();
-		if (confiugrednetworks == null) confiugrednetworks = Collections.emptyList();
-		Collections.sort(confiugrednetworks, new WifiConfigComparator());
+		List<WifiConfiguration> configurednetworks = wfm.getConfiguredNetworks();
+		if (configurednetworks == null) configurednetworks = Collections.emptyList();
+		Collections.sort(configurednetworks, new WifiConfigComparator());
 		WifiConfiguration firstconfig=null;
-		Log.d(TAG, "save profile:"+confiugrednetworks.size());
-		if (confiugrednetworks.size()>0)
+		Log.d(TAG, "save profile:"+configurednetworks.size());
+		if (configurednetworks.size()>0)
 		{
-				firstconfig = confiugrednetworks.get(0);
+				firstconfig = configurednetworks.get(0);
 		}
 		// With no saved network, any staged set counts as dirty.
 		if (firstconfig==null)

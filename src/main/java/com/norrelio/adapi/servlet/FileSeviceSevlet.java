@@ -476,9 +476,9 @@ public class FileSeviceSevlet extends AdapiServlet{
 		if (count>0) {
 			JSONArray filearray= new JSONArray();
 			while (result.moveToNext()) {
-				JSONObject fileresouce=new JSONObject();
-				generateFileResource(fileresouce, result);
-				filearray.put(fileresouce);				
+				JSONObject fileresource=new JSONObject();
+				generateFileResource(fileresource, result);
+				filearray.put(fileresource);				
 			}
 			resp.put("items", filearray);
 			resp.put("nextPageToken", (pageToken+count));
@@ -530,9 +530,9 @@ public class FileSeviceSevlet extends AdapiServlet{
 		if (count>0) {
 			JSONArray filearray= new JSONArray();
 			while (result.moveToNext()) {
-				JSONObject fileresouce=new JSONObject();
-				generateFileResource(fileresouce, result);
-				filearray.put(fileresouce);				
+				JSONObject fileresource=new JSONObject();
+				generateFileResource(fileresource, result);
+				filearray.put(fileresource);				
 			}
 			resp.put("items", filearray);
 			resp.put("nextPageToken", (pageToken+count));

@@ -384,9 +384,9 @@ public class HardwareSettingsServlet extends AdapiServlet {
 	 * @throws JSONException
 	 */
 	private void replyAudioOut(NorreLioRequest R) throws ServletException, JSONException {
-		JSONArray souldlevelarr = ConfigAudio.export();
+		JSONArray soundlevelarr = ConfigAudio.export();
 		// Takes the first exported entry as the master sound level.
-		String mastersoundlevel = souldlevelarr.getJSONObject(0).getString("value");
+		String mastersoundlevel = soundlevelarr.getJSONObject(0).getString("value");
 		R.reply(new JSONArray().put((new JSONObject()).put("id", 0).put("masterSoundLevel", mastersoundlevel)));
 	}
 	
@@ -507,8 +507,8 @@ public class HardwareSettingsServlet extends AdapiServlet {
 			// replyAudioOut.
 			if (evalonly != null && !evalonly) {
 				/* Check the real masterSoundLevel */
-				JSONArray souldlevelarr = ConfigAudio.export();
-				String realmastersoundlevel = souldlevelarr.getJSONObject(0).getString("value");
+				JSONArray soundlevelarr = ConfigAudio.export();
+				String realmastersoundlevel = soundlevelarr.getJSONObject(0).getString("value");
 				JSONObject responseobj = (new JSONObject()).put("id", "0").put("mastersoundlevel", realmastersoundlevel);
 				R.reply((new JSONArray()).put(responseobj));
 			} else

@@ -16,7 +16,7 @@ public class HardwareVideoOutSettings {
   private static final boolean DEBUG = true;
   private static final String HARDWARE_DRIVER_PREFIX = "hardware.videoOut";
   private static final String SYSTEM_PROPERTY_OUTPUT_MODE = "ubootenv.var.outputmode";
-  private static final String SYSTEM_PROPERTY_OUTOUT_FREQUENCY = "ubootenv.var.defaulttvfrequency";
+  private static final String SYSTEM_PROPERTY_OUTPUT_FREQUENCY = "ubootenv.var.defaulttvfrequency";
   private static final String SYSTEM_PROPERTY_SCREEN_MARGIN = "persist.norrelio.screenmargin";
 
   private static void Logd(String msg) {
@@ -43,7 +43,7 @@ public class HardwareVideoOutSettings {
     HardwareVideoOutSettings settings = new HardwareVideoOutSettings();
     settings.m_Id = id;
     settings.m_Mode = ReflectionUtil.getSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTPUT_MODE);
-    settings.m_Frequency = ReflectionUtil.getSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTOUT_FREQUENCY);
+    settings.m_Frequency = ReflectionUtil.getSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTPUT_FREQUENCY);
     settings.m_Margin = ReflectionUtil.getSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_SCREEN_MARGIN);
     return settings;
   }
@@ -276,7 +276,7 @@ public class HardwareVideoOutSettings {
         ReflectionUtil.setSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTPUT_MODE, m_Mode);
       }
       if (m_Frequency != null) {
-        ReflectionUtil.setSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTOUT_FREQUENCY, m_Frequency);
+        ReflectionUtil.setSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_OUTPUT_FREQUENCY, m_Frequency);
       }
       if (m_Margin != null) {
         ReflectionUtil.setSystemProperty(HardwareVideoOutSettings.SYSTEM_PROPERTY_SCREEN_MARGIN, m_Margin);

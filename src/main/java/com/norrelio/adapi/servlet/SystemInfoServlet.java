@@ -35,9 +35,9 @@ public class SystemInfoServlet extends AdapiServlet {
 	 * Turns "a,b,c" into "a","b","c" (each item quoted) for splicing between JSON array brackets.
 	 * String.split drops trailing empty items, so "a,b," gives two items.
 	 */
-	private String parseArrayValue(String commaseprated) {
+	private String parseArrayValue(String commaseparated) {
 		String ret = "";
-		String[] valuearray = commaseprated.isEmpty() ? new String[0] : commaseprated.split(",");
+		String[] valuearray = commaseparated.isEmpty() ? new String[0] : commaseparated.split(",");
 
 		if (valuearray != null && valuearray.length > 0) {
 			for (int i = 0; i < valuearray.length; i++) {

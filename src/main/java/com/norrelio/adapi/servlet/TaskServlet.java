@@ -834,11 +834,11 @@ public class TaskServlet extends AdapiServlet {
 					} else if (name.equals("time.tzDescription")) {
 						String tztoset = getStringFromJSONObj(configobj,
 								"value");
-						String[] avaliabletz = TimeZone.getAvailableIDs();
+						String[] availabletz = TimeZone.getAvailableIDs();
 						boolean tzsupported = false;
 
-						for (int j = 0; j < avaliabletz.length; j++) {
-							if (avaliabletz[j].toLowerCase().equals(
+						for (int j = 0; j < availabletz.length; j++) {
+							if (availabletz[j].toLowerCase().equals(
 									tztoset.toLowerCase())) {
 								tzsupported = true;
 							}
