@@ -228,7 +228,6 @@ public class ContentAccessSevlet extends AdapiServlet {
 
 	
 	
-	
 	@Override
 	public boolean verifyAccessToken(String func, String accesstoken) {
         IAuthenticationManager authmanager = (IAuthenticationManager)ManagerFactory.getMananger("AuthenticationManager");

@@ -295,7 +295,8 @@ public class WifiManagerServlet extends AdapiServlet {
 				// return List<WifiConfiguration> getConfiguredNetworks()
 			} else if (funcName.equals("getConfiguredNetworks")) {
 				List<WifiConfiguration> configured = wfm.getConfiguredNetworks();
-				Iterator<WifiConfiguration> it = (configured != null ? configured : Collections.<WifiConfiguration>emptyList()).iterator();
+				if (configured == null) configured = Collections.emptyList();
+				Iterator<WifiConfiguration> it = configured.iterator();
 				JSONArray ja = new JSONArray();
 
 				while (it.hasNext()) {
